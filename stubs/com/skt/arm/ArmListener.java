@@ -1,0 +1,6 @@
+// Stand-in for T store's ARM library, which no registry serves: see ArmManager.
+package com.skt.arm;
+
+public interface ArmListener {
+	void onArmResult();
+}
