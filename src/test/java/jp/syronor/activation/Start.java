@@ -64,7 +64,7 @@ public class Start {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	/** Runs the main looper and the background task until both are idle. */
+	/** Runs the main looper and waits for the background task, in rounds, as each may post to the other. */
 	static void settle() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
