@@ -76,6 +76,17 @@ public class Start {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The activity class that an intent opens, or its action and address. */
+	static String describe(Intent intent) {
+		return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getData();
+	}
+
+	/** Presses a button of the latest dialog and waits for what it starts. */
+	static void press(int which) throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		settle();
+	}
+
 	@Test
 	public void run() throws Exception {
 		for (String name : new String[] {"authCode", "AID", "PlayMainActivity", "multi_package_identifier"})
@@ -103,7 +114,7 @@ public class Start {
 			System.out.println("screen: " + intent.getComponent().getShortClassName());
 			screens.add(launch(Class.forName(name).asSubclass(Activity.class), intent));
 		} else {
-			System.out.println("opens: " + (name != null ? name : intent.getAction() + " " + intent.getData()));
+			System.out.println("opens: " + describe(intent));
 		}
 	}
 

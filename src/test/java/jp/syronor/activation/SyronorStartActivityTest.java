@@ -57,13 +57,7 @@ public class SyronorStartActivityTest {
 
 	private static String started() {
 		Intent intent = Start.nextStarted();
-		if (intent == null) return null;
-		return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getData();
-	}
-
-	private static void press(int which) throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		Start.settle();
+		return intent == null ? null : Start.describe(intent);
 	}
 
 	@Test
@@ -107,7 +101,7 @@ public class SyronorStartActivityTest {
 		SyronorStartActivity screen = start();
 		assertNull(started());
 		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-		press(AlertDialog.BUTTON_POSITIVE);
+		Start.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_VIEW + " https://www.vendor.example/dl", started());
 		assertTrue(screen.isFinishing());
 	}
@@ -116,11 +110,11 @@ public class SyronorStartActivityTest {
 	public void optionalUpdateLetsThePlayerChoose() throws Exception {
 		serve("jp.syronor.activation=3,1,https://www.vendor.example/dl\n");
 		start();
-		press(AlertDialog.BUTTON_NEGATIVE);
+		Start.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(GAME, started());
 
 		start();
-		press(AlertDialog.BUTTON_POSITIVE);
+		Start.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_VIEW + " https://www.vendor.example/dl", started());
 	}
 
@@ -129,7 +123,7 @@ public class SyronorStartActivityTest {
 		Start.meta("multi_package_identifier", "_kr");
 		serve("jp.syronor.activation_kr=2,1,https://www.vendor.example/kr\n");
 		start();
-		press(AlertDialog.BUTTON_POSITIVE);
+		Start.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_VIEW + " https://www.vendor.example/kr", started());
 	}
 }

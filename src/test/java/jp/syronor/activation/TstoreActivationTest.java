@@ -50,8 +50,7 @@ public class TstoreActivationTest {
 		Start.settle();
 		assertEquals(screen.getString(R.string.ka_tstore_auth_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(screen.getString(R.string.ka_failed), latestDialogTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Start.settle();
+		Start.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		assertFalse(SyronorContainer.getInstance().isAuthorized());
 	}
@@ -62,8 +61,7 @@ public class TstoreActivationTest {
 		TstoreActivation screen = authorise();
 		Start.settle();
 		assertEquals(screen.getString(R.string.ka_success), latestDialogTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Start.settle();
+		Start.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		Start.launch(SyronorStartActivity.class, Start.nextStarted());
 		Start.settle();
