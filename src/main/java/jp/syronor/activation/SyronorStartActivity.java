@@ -48,9 +48,13 @@ public class SyronorStartActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Uncaught exceptions go on to the handler that was in place, so the app still crashes and reports.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
+				if( previousHandler != null ) previousHandler.uncaughtException(thread, ex);
+				else ex.printStackTrace();
 			}
 		});
 		me = this;
@@ -251,6 +255,7 @@ public class SyronorStartActivity extends Activity {
         		    			    				try {
         		    			    					me.startActivity(i);
         		    			    				} catch (Exception e) {
+        		    			    					e.printStackTrace();
         		    			    				}
         		    			                }
         		    			            });
@@ -265,6 +270,7 @@ public class SyronorStartActivity extends Activity {
         		    			    				try {
         		    			    					me.startActivity(i);
         		    			    				} catch (Exception e) {
+        		    			    					e.printStackTrace();
         		    			    				}
         		    			                }
         		    			            });

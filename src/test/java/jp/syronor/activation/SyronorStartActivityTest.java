@@ -18,6 +18,8 @@ import example.vendor.VersionCheckServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,22 @@ public class SyronorStartActivityTest {
 		assertFalse(screen.isFinishing());
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void uncaughtErrorsStillReachTheHostsHandler() throws Exception {
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> reported = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reported.add(error));
+		try {
+			start();
+			Thread failing = new Thread(() -> { throw new IllegalStateException(); });
+			failing.start();
+			failing.join();
+			assertEquals(1, reported.size());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 
 	@Test
