@@ -34,7 +34,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class SyronorStartActivity extends Activity {
 	private SyronorContainer	kContainer;
-	private boolean			optionRteurn;
+	private boolean			optionReturn;
 	private final SyronorStartActivity	myInstance = this;
 	
 	private String			startAct = "";
@@ -96,7 +96,7 @@ public class SyronorStartActivity extends Activity {
 				kContainer.authorize();
 			}
 			else{
-				optionRteurn = true;
+				optionReturn = true;
 				// アップデート確認を行う
 				appVersionCheck = 0;
 				if( appVersionCheck == 0 ) app_version_check();
@@ -172,7 +172,7 @@ public class SyronorStartActivity extends Activity {
         			
         			// The AsyncTask is created and executed on the UI thread, so onPostExecute and
         			// the dialog code also run there.
-        			AsyncTask< Void, Void, String > wawa = new AsyncTask< Void, Void, String >() {
+        			AsyncTask< Void, Void, String > versionCheckTask = new AsyncTask< Void, Void, String >() {
         	    		String message;
         	    		@Override
         	    		protected String doInBackground( Void... params )
@@ -306,7 +306,7 @@ public class SyronorStartActivity extends Activity {
         	    			 }
         	    		}
         	    	};
-        	    	wawa.execute(null,null,null);
+        	    	versionCheckTask.execute(null,null,null);
          		}
          	});
      	}else{
