@@ -66,9 +66,9 @@ public class SyronorStartActivity extends Activity {
 			bundle = appliInfo.metaData;
 			// A missing "PlayMainActivity" entry only fails later, when Class.forName is given a
 			// null name and throws, which closes this screen.
-			startAct = (String)bundle.getString("PlayMainActivity");
+			startAct = bundle.getString("PlayMainActivity");
 			// 認証方式の設定
-			String markStr = (String)bundle.getString("authCode");
+			String markStr = bundle.getString("authCode");
 			SyronorContainer.Market marketCode = null;
 			if( markStr.equals("Android")){
 				marketCode = SyronorContainer.Market.Android;
@@ -147,7 +147,7 @@ public class SyronorStartActivity extends Activity {
         	try{
         		appliInfo = me.getPackageManager().getApplicationInfo(me.getPackageName(), PackageManager.GET_META_DATA);
         	
-        		String multi_pac = (String)appliInfo.metaData.getString("multi_package_identifier");
+        		String multi_pac = appliInfo.metaData.getString("multi_package_identifier");
         		// The suffix is appended to the package name, e.g. "a.b" with "_x" sends "a.b_x".
         		// A null metaData throws and is caught by the outer catch.
         		if( multi_pac != null )

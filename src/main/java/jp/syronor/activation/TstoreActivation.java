@@ -33,7 +33,7 @@ public class TstoreActivation extends Activity implements ArmListener{
 			Bundle bundle;
 			appliInfo = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			bundle = appliInfo.metaData;
-			AID = (String)bundle.getString("AID");
+			AID = bundle.getString("AID");
 		}catch(PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 			this.finish();
