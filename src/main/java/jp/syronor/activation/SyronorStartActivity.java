@@ -177,7 +177,6 @@ public class SyronorStartActivity extends Activity {
         	    		@Override
         	    		protected String doInBackground( Void... params )
         	    		{
-        	    			HttpClient httpClient = new DefaultHttpClient();
         	    			HttpPost post = new HttpPost(url);
         	    			HttpParams httpParameters = new BasicHttpParams();
         	    			ArrayList<NameValuePair> lparams = new ArrayList<NameValuePair>();
@@ -193,9 +192,8 @@ public class SyronorStartActivity extends Activity {
         	    			// データを読み込んでいる際のタイムアウトの設定
         	    			int timeoutSocket = 10000;
         	    			HttpConnectionParams.setSoTimeout( httpParameters, timeoutSocket );
-        	    			// The client is rebuilt here so the timeouts (5000 ms connect, 10000
-        	    			// ms read) take effect. The one created above has no parameters.
-        	    			httpClient = new DefaultHttpClient(httpParameters);
+        	    			// The client is built with these timeouts (5000 ms connect, 10000 ms read).
+        	    			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
         	    			try{
         	    				post.setEntity(new UrlEncodedFormEntity(lparams, "UTF-8"));
