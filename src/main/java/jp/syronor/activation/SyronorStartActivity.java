@@ -224,9 +224,7 @@ public class SyronorStartActivity extends Activity {
         			   	    	     // initialize=false only loads the class. Its static setup
         			   	    	     // runs when the activity starts.
         			   	    	     Class<?> cls = Class.forName(startAct, false, me.getClassLoader());
-        			   	    	     Intent it;
-        			   	    	     it = new Intent(myInstance, cls);
-        			   	    	     startActivity(it);
+        			   	    	     startActivity(new Intent(myInstance, cls));
         	           	    	 } catch (Exception e) {
         	           	    		e.printStackTrace();
         	                		me.finish();
@@ -279,9 +277,7 @@ public class SyronorStartActivity extends Activity {
         		    			                	SyronorStartActivity.this.appVersionCheck = 2;
         		    			                	try {
         		    	        			   	    	     Class<?> cls = Class.forName(startAct, false, me.getClassLoader());
-        		    	        			   	    	     Intent it;
-        		    	        			   	    	     it = new Intent(myInstance, cls);
-        		    	        			   	    	     startActivity(it);
+        		    	        			   	    	     startActivity(new Intent(myInstance, cls));
         		    	        	           	    	 } catch (Exception e) {
         		    	        	           	    		e.printStackTrace();
         		    	        	                		me.finish();
@@ -297,8 +293,7 @@ public class SyronorStartActivity extends Activity {
         	    			            	}
         	    			            });
         	    			            
-        	    						AlertDialog alert = builder.create();
-      	    	            		  	alert.show();
+        	    						builder.create().show();
         	    					}
         	    				 });
         	    			 }
@@ -312,9 +307,7 @@ public class SyronorStartActivity extends Activity {
      		this.appVersionCheck = 2;
    	    	 try {
    	    	     Class<?> cls = Class.forName(startAct, false, me.getClassLoader());
-   	    	     Intent it;
-   	    	     it = new Intent(myInstance, cls);
-   	    	     startActivity(it);
+   	    	     startActivity(new Intent(myInstance, cls));
    	    	 } catch (Exception e) {
    	    		e.printStackTrace();
         		me.finish();

@@ -46,7 +46,6 @@ public class TstoreActivation extends Activity implements ArmListener{
 		try{
 			// The progress dialog stays up until onArmResult dismisses it.
 			pDlg = ProgressDialog.show(this, "Auth", "Authenticate Application");
-			arm = null;
 			ArmLog.mBLogEnable = false; // ログ出力を無効にする
 			arm = new ArmManager(this);  // Set Context
 			arm.setArmListener(this);
