@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -204,7 +205,7 @@ public class SyronorStartActivity extends Activity {
         	    				message = EntityUtils.toString(res.getEntity(),"UTF-8");
         	    				StatusLine s = res.getStatusLine();
         	    				//ステータスコードがOK以外は ERROR とする	
-        	    				if( s.getStatusCode() != 200 )message = "ERROR";
+        	    				if( s.getStatusCode() != HttpStatus.SC_OK )message = "ERROR";
         	    			}catch(Exception e){
         	    				//何かの例外が発生した場合は問答無用でERRORとする
         	    			    message = "ERROR";
