@@ -160,7 +160,7 @@ public class SyronorStartActivity extends Activity {
             PackageInfo packageinfo = pm.getPackageInfo(getPackageName(), 0);
             this.versionName = packageinfo.versionName;
             this.versionCode = packageinfo.versionCode;
-            this.osVersion = android.os.Build.VERSION.RELEASE;
+            this.osVersion = Build.VERSION.RELEASE;
      } catch(Exception e) {
         error = true;
      }
